@@ -82,9 +82,10 @@ public class MenuManager {
         categoryListView = (ListView)slidingMenu.findViewById(R.id.menuCategoryListView);
         LayoutInflater mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Header and footer are added before setAdapter, so the list wraps the adapter in a
-        // HeaderViewListAdapter, which the receiver below depends on.
-        categoryListView.addHeaderView(mInflater.inflate(R.layout.menu_header_layout, null));
-        categoryListView.addFooterView(mInflater.inflate(R.layout.menu_footer_layout, null));
+        // HeaderViewListAdapter, which the receiver below depends on. They are not selectable, so a
+        // tap on them does not reach onItemClick.
+        categoryListView.addHeaderView(mInflater.inflate(R.layout.menu_header_layout, null), null, false);
+        categoryListView.addFooterView(mInflater.inflate(R.layout.menu_footer_layout, null), null, false);
 
         final CategoryAdapter categoryAdapter = new CategoryAdapter();
 
@@ -111,8 +112,6 @@ public class MenuManager {
                 // position is shifted by one because of the header view
                 CategoryContent cs = (CategoryContent)categoryAdapter.getItem(position-1);
 
-                // A tap on the header gives position 0, so index -1 is asked of the adapter; a
-                // footer tap goes one past the last category.
                 clipAdapter.Config(cs.categoryID);
                 categoryTextView.setText(cs.categoryTitle);
                 clipListView.setAdapter(clipAdapter);
