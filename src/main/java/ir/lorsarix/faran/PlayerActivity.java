@@ -236,13 +236,12 @@ public class PlayerActivity extends FragmentActivity {
                     // Other formats are handed to an external player
                     Toast.makeText(PlayerActivity.this, clipContent.clipURL, Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    // setType is called before setData because Intent.setData clears the type, and
-                    // setType clears the data. As written, only the data survives.
-                    intent.setType( "video/*");
+                    // Data and type are set in one call, because Intent.setData clears the type, and
+                    // setType clears the data.
                     if (isOnDisk)
-                        intent.setData(Uri.fromFile(clipFile));
+                        intent.setDataAndType(Uri.fromFile(clipFile), "video/*");
                     else
-                        intent.setData(Uri.parse(filePath));
+                        intent.setDataAndType(Uri.parse(filePath), "video/*");
 
                     PlayerActivity.this.startActivity(intent);
                 }

@@ -205,8 +205,9 @@ public class ClipAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 // The toggle has already flipped when onClick runs, so isChecked gives the new
-                // state. Only the database changes; clipContent.star keeps its old value until the
-                // list is reloaded.
+                // state. clipContent.star follows it, so a row bound again before the list reloads
+                // shows the new star.
+                clipContent.star = holder.startButtonImageView.isChecked();
                 dbHandlerC.SetStarByClipID(clipContent.clipID, holder.startButtonImageView.isChecked());
             }
         });

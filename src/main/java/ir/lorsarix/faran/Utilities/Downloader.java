@@ -83,8 +83,8 @@ public class Downloader {
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.connect();
 
-                // Any non-200 response returns its message as the result, but the listener is not
-                // notified on this path.
+                // Any non-200 response is reported as a failed download (-4), and returns its
+                // message as the result.
                 if (httpURLConnection.getResponseCode() == 200 /*HttpURLConnection.HTTP_OK*/) {
 
                     // Returns -1 when the length is unknown. In that case no percentage progress
@@ -141,6 +141,7 @@ public class Downloader {
 
                 } else {
                     error = true;
+                    publishProgress(-4);
                     return httpURLConnection.getResponseMessage();
                 }
 
