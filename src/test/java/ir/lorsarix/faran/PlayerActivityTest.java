@@ -75,6 +75,12 @@ public class PlayerActivityTest {
         return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/فاران/", name);
     }
 
+    /** A copy of the clip as a finished download leaves it. */
+    static void Downloaded(String name) throws Exception {
+        OnDisk("").mkdirs();
+        Files.write(OnDisk(name).toPath(), MEDIA);
+    }
+
     static int ImageRes(ImageView imageView) {
         return shadowOf(imageView.getDrawable()).getCreatedFromResId();
     }
@@ -149,8 +155,7 @@ public class PlayerActivityTest {
         assertEquals("text/plain", shared.getType());
         assertEquals(URL + "v.mp4", shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        OnDisk("").mkdirs();
-        Files.write(OnDisk("v.mp4").toPath(), MEDIA);
+        Downloaded("v.mp4");
         OpenPlayer(1).shareImageView.performClick();
         shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/mp4", shared.getType());
@@ -164,8 +169,7 @@ public class PlayerActivityTest {
     @Test
     public void OtherFileTypeGoesToAnotherAppWithItsType() throws Exception {
         MainActivityTest.StoreClip(3, 1, "other", URL + "o.3gp");
-        OnDisk("").mkdirs();
-        Files.write(OnDisk("o.3gp").toPath(), MEDIA);
+        Downloaded("o.3gp");
         PlayerActivity player = OpenPlayer(3);
 
         player.playImageView.performClick();
@@ -190,8 +194,7 @@ public class PlayerActivityTest {
     @Test
     public void AlreadyDownloadedClipOnlyGivesItsToast() throws Exception {
         MainActivityTest.StoreClip(1, 1, "video", URL + "v.mp4");
-        OnDisk("").mkdirs();
-        Files.write(OnDisk("v.mp4").toPath(), MEDIA);
+        Downloaded("v.mp4");
         PlayerActivity player = OpenPlayer(1);
 
         player.downloadImageView.performClick();
