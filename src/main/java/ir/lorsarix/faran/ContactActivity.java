@@ -168,6 +168,9 @@ public class ContactActivity extends FragmentActivity {
             } catch(Exception e) {
                 e.printStackTrace();
                 return SEND_ERROR;
+            } finally {
+                // Closes the reply stream and the connection, on every path out of the read.
+                httpClient.getConnectionManager().shutdown();
             }
 
             String output = sb.toString();

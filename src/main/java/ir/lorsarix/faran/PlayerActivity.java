@@ -79,6 +79,7 @@ public class PlayerActivity extends FragmentActivity {
     int fadeDelay = 4000;
     String filePath = null;
     boolean isSound = false;
+    boolean isPrepared = false;
     MediaPlayer mediaPlayer;
 
     @Override
@@ -124,6 +125,11 @@ public class PlayerActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         Pause();
+        // The seek bar loop, which onPrepared may have posted after onPause, stops before the
+        // player is released.
+        handler.removeCallbacks(playerRunnable);
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 
     void FindView() {
@@ -213,7 +219,9 @@ public class PlayerActivity extends FragmentActivity {
                             videoView.setVideoURI(Uri.parse(filePath));
                         }
 
-                        Play();
+                        // Audio is still preparing here, so it starts in onPrepared instead.
+                        if (!isSound)
+                            Play();
                         firstClickOnPlay = false;
                         // This listener is attached only after setVideoURI and Play on the first
                         // click. It is shared with the audio MediaPlayer, which is why onPrepared
@@ -221,9 +229,10 @@ public class PlayerActivity extends FragmentActivity {
                         videoView.setOnPreparedListener(onPreparedListener);
                     } else {
                         if (isSound && mediaPlayer != null) {
+                            // While the audio still prepares, a tap changes nothing.
                             if (mediaPlayer.isPlaying())
                                 Pause();
-                            else
+                            else if (isPrepared)
                                 Play();
                         } else if (videoView != null) {
                             if (videoView.isPlaying())
@@ -496,11 +505,12 @@ public class PlayerActivity extends FragmentActivity {
             // maximum of 180000.
             seekBar.setMax(preparedPlayer.getDuration());
             // Posting here and again in onResume can leave two update loops running, since
-            // removeCallbacks runs only in onPause.
+            // removeCallbacks runs only in onPause and onDestroy.
             handler.post(playerRunnable);
 
             // Video playback was already started by Play() on the first click. Audio is prepared
             // asynchronously, so it can only start once preparation finishes.
+            isPrepared = true;
             if (isSound)
                 Play();
 

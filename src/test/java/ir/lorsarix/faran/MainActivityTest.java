@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,11 @@ public class MainActivityTest {
                 titles.add(title.getText().toString());
         }
         return titles;
+    }
+
+    /** Whether a cursor that was opened is still open. */
+    static boolean CursorLeftOpen() {
+        return ShadowCloseGuard.getErrors().stream().anyMatch(error -> error.getMessage().contains("AbstractCursor.close"));
     }
 
     /* * * * * * * * * * * * *

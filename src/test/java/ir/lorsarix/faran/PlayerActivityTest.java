@@ -32,7 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import ir.lorsarix.faran.DBHandlers.DBHandlerC;
@@ -80,6 +84,19 @@ public class PlayerActivityTest {
         Files.write(OnDisk(name).toPath(), MEDIA);
     }
 
+    /** Whether this process still holds a file descriptor on the file. */
+    static boolean HeldOpen(File file) {
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors)
+                if (file.toPath().toRealPath().equals(Files.readSymbolicLink(descriptor)))
+                    return true;
+        } catch (IOException e) {
+            // A descriptor closed while the list was read: the caller looks again.
+            return true;
+        }
+        return false;
+    }
+
     static int ImageRes(ImageView imageView) {
         return shadowOf(imageView.getDrawable()).getCreatedFromResId();
     }
@@ -118,8 +135,12 @@ public class PlayerActivityTest {
     public void PlaysAudioWithClipImage() throws Exception {
         MainActivityTest.StoreClip(2, 1, "song", URL + "s.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(URL + "s.mp3")), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        // A call in a state the player does not allow puts it in its error state, as on a device.
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         PlayerActivity player = OpenPlayer(2);
 
+        // Both taps come before the clip is prepared; it starts once preparation ends.
+        player.playImageView.performClick();
         player.playImageView.performClick();
         assertTrue(TestServer.Await(() -> player.soundImageView.getVisibility() == View.VISIBLE));
         assertTrue(player.mediaPlayer.isPlaying());
@@ -140,6 +161,7 @@ public class PlayerActivityTest {
 
         assertArrayEquals(MEDIA, Files.readAllBytes(OnDisk("v.mp4").toPath()));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("v.mp4"));
+        assertTrue(TestServer.Await(() -> !HeldOpen(OnDisk("v.mp4"))));
     }
 
     @Test

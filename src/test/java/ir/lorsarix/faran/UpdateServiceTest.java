@@ -102,6 +102,7 @@ public class UpdateServiceTest {
         assertEquals("کلیپ جدید", shadowOf(notification).getContentTitle().toString());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertFalse(MainActivityTest.CursorLeftOpen());
     }
 
     /* * * * * * * * * * * * *

@@ -64,8 +64,8 @@ public class DBHandlerC extends SQLiteOpenHelper {
     }
 
     /**
-     * Newest clip first, ordered by clipID descending. The cursor is left open, but the database
-     * is closed before returning.
+     * Newest clip first, ordered by clipID descending. The cursor and the database are closed
+     * before returning.
      */
     public List<ClipContent> GetAllClips() {
 
@@ -104,6 +104,7 @@ public class DBHandlerC extends SQLiteOpenHelper {
             cursor.moveToNext();
         }
 
+        cursor.close();
         sqLiteDatabase.close();
 
         return clipContents;
@@ -141,6 +142,7 @@ public class DBHandlerC extends SQLiteOpenHelper {
             cursor.moveToNext();
         }
 
+        cursor.close();
         sqLiteDatabase.close();
 
         return clipContents;
@@ -180,6 +182,7 @@ public class DBHandlerC extends SQLiteOpenHelper {
             cursor.moveToNext();
         }
 
+        cursor.close();
         sqLiteDatabase.close();
 
         return clipContents;
@@ -218,6 +221,7 @@ public class DBHandlerC extends SQLiteOpenHelper {
             cursor.moveToNext();
         }
 
+        cursor.close();
         sqLiteDatabase.close();
 
         return clipContents;
@@ -254,6 +258,7 @@ public class DBHandlerC extends SQLiteOpenHelper {
             clipContent.time = cursor.getString(10);
         }
 
+        cursor.close();
         sqLiteDatabase.close();
 
         return clipContent;

@@ -78,6 +78,7 @@ public class DBHandlerCa extends SQLiteOpenHelper {
             cursor.moveToNext();
         }
 
+        cursor.close();
         sqLiteDatabase.close();
 
         return categoryContents;
@@ -106,6 +107,7 @@ public class DBHandlerCa extends SQLiteOpenHelper {
 
         }
 
+        cursor.close();
         sqLiteDatabase.close();
 
         return categoryContent;

@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Downloads one file per instance. It writes to a temp directory, then renames into the final
@@ -77,10 +78,13 @@ public class Downloader {
         protected String doInBackground(String... params) {
             // progress codes: -3 finished, -4 failed, -5 cancelled; -2 is ignored
             publishProgress(-2);
+            HttpURLConnection httpURLConnection = null;
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
             try {
                 URL url = new URL(params[0]);
 
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.connect();
 
                 // Any non-200 response is reported as a failed download (-4), and returns its
@@ -101,9 +105,9 @@ public class Downloader {
                     // ids do not collide.
                     File outPutNotCompleteFile = new File(outPutTempDirectory, "NT" + params[1] + ".ntc");
 
-                    InputStream inputStream = httpURLConnection.getInputStream();
+                    inputStream = httpURLConnection.getInputStream();
 
-                    OutputStream outputStream = new FileOutputStream(outPutNotCompleteFile);
+                    outputStream = new FileOutputStream(outPutNotCompleteFile);
 
                     long total = 0;
 
@@ -148,6 +152,12 @@ public class Downloader {
             } catch (Exception e) {
                 publishProgress(-4);
                 e.printStackTrace();
+            } finally {
+                // Whether the download finished, was cancelled or failed, the file and the
+                // connection are let go.
+                IOUtils.closeQuietly(outputStream);
+                IOUtils.closeQuietly(inputStream);
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
             return null;
         }

@@ -7,7 +7,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiscCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -19,6 +22,7 @@ import com.nostra13.universalimageloader.utils.StorageUtils;
 import ir.lorsarix.faran.R;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Configures the process-wide ImageLoader singleton. Constructing this class more than once calls
@@ -37,6 +41,16 @@ public class _ImageDownloader {
 
         imageLoader = ImageLoader.getInstance();
 
+        // The disk cache drops its least recently used images past 50 MB. Should its journal
+        // fail to open, the same folder is used without a limit.
+        DiskCache diskCache;
+        try {
+            diskCache = new LruDiscCache(cachDir, new HashCodeFileNameGenerator(), 50 * 1024 * 1024);
+        } catch (IOException e) {
+            e.printStackTrace();
+            diskCache = new UnlimitedDiscCache(cachDir);
+        }
+
         imageLoaderConfigure = new ImageLoaderConfiguration
                 .Builder(context)
                 .threadPoolSize(5)
@@ -44,7 +58,7 @@ public class _ImageDownloader {
                 .denyCacheImageMultipleSizesInMemory()
                 .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
                 .memoryCacheSize(2 * 1024 * 1024)
-                .diskCache(new UnlimitedDiscCache(cachDir))
+                .diskCache(diskCache)
                 .diskCacheSize(50 * 1024 * 1024)
                 .writeDebugLogs()
                 .build();
