@@ -157,7 +157,8 @@ public class Downloader {
                 // connection are let go.
                 IOUtils.closeQuietly(outputStream);
                 IOUtils.closeQuietly(inputStream);
-                if (httpURLConnection != null) httpURLConnection.disconnect();
+                if (httpURLConnection != null)
+                    httpURLConnection.disconnect();
             }
             return null;
         }
