@@ -44,19 +44,19 @@ public class DBHandlerC extends SQLiteOpenHelper {
      * Stores star as a boolean, which SQLite keeps as 1 or 0, the same values the queries test
      * with =1.
      */
-    public void InsertClip(final ClipContent user) {
+    public void InsertClip(final ClipContent clipContent) {
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put(DBManager.CLIP_ID_COLUMN_NAME, user.clipID);
-        contentValues.put(DBManager.CATEGORY_ID_COLUMN_NAME, user.categoryID);
-        contentValues.put(DBManager.STAR_COLUMN_NAME, user.star);
-        contentValues.put(DBManager.TITLE_COLUMN_NAME, user.title);
-        contentValues.put(DBManager.TEXT_COLUMN_NAME, user.text);
-        contentValues.put(DBManager.IMAGE_URL_COLUMN_NAME, user.imageURL);
-        contentValues.put(DBManager.CLIP_URL_COLUMN_NAME, user.clipURL);
-        contentValues.put(DBManager.SIZE_COLUMN_NAME, user.size);
-        contentValues.put(DBManager.DATE_COLUMN_NAME, user.date);
-        contentValues.put(DBManager.TIME_COLUMN_NAME, user.time);
+        contentValues.put(DBManager.CLIP_ID_COLUMN_NAME, clipContent.clipID);
+        contentValues.put(DBManager.CATEGORY_ID_COLUMN_NAME, clipContent.categoryID);
+        contentValues.put(DBManager.STAR_COLUMN_NAME, clipContent.star);
+        contentValues.put(DBManager.TITLE_COLUMN_NAME, clipContent.title);
+        contentValues.put(DBManager.TEXT_COLUMN_NAME, clipContent.text);
+        contentValues.put(DBManager.IMAGE_URL_COLUMN_NAME, clipContent.imageURL);
+        contentValues.put(DBManager.CLIP_URL_COLUMN_NAME, clipContent.clipURL);
+        contentValues.put(DBManager.SIZE_COLUMN_NAME, clipContent.size);
+        contentValues.put(DBManager.DATE_COLUMN_NAME, clipContent.date);
+        contentValues.put(DBManager.TIME_COLUMN_NAME, clipContent.time);
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         sqLiteDatabase.insert(DBManager.CLIPS_TABLE_NAME, null, contentValues);
@@ -267,21 +267,21 @@ public class DBHandlerC extends SQLiteOpenHelper {
     /**
      * The star column is left out so that refreshing a clip's data keeps the user's choice.
      */
-    public void UpdateClipByClipIDWithOutStar(final ClipContent user) {
+    public void UpdateClipByClipIDWithOutStar(final ClipContent clipContent) {
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put(DBManager.CLIP_ID_COLUMN_NAME, user.clipID);
-        contentValues.put(DBManager.CATEGORY_ID_COLUMN_NAME, user.categoryID);
-        contentValues.put(DBManager.TITLE_COLUMN_NAME, user.title);
-        contentValues.put(DBManager.TEXT_COLUMN_NAME, user.text);
-        contentValues.put(DBManager.IMAGE_URL_COLUMN_NAME, user.imageURL);
-        contentValues.put(DBManager.CLIP_URL_COLUMN_NAME, user.clipURL);
-        contentValues.put(DBManager.SIZE_COLUMN_NAME, user.size);
-        contentValues.put(DBManager.DATE_COLUMN_NAME, user.date);
-        contentValues.put(DBManager.TIME_COLUMN_NAME, user.time);
+        contentValues.put(DBManager.CLIP_ID_COLUMN_NAME, clipContent.clipID);
+        contentValues.put(DBManager.CATEGORY_ID_COLUMN_NAME, clipContent.categoryID);
+        contentValues.put(DBManager.TITLE_COLUMN_NAME, clipContent.title);
+        contentValues.put(DBManager.TEXT_COLUMN_NAME, clipContent.text);
+        contentValues.put(DBManager.IMAGE_URL_COLUMN_NAME, clipContent.imageURL);
+        contentValues.put(DBManager.CLIP_URL_COLUMN_NAME, clipContent.clipURL);
+        contentValues.put(DBManager.SIZE_COLUMN_NAME, clipContent.size);
+        contentValues.put(DBManager.DATE_COLUMN_NAME, clipContent.date);
+        contentValues.put(DBManager.TIME_COLUMN_NAME, clipContent.time);
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
-        sqLiteDatabase.update(DBManager.CLIPS_TABLE_NAME, contentValues, DBManager.CLIP_ID_COLUMN_NAME + "=" + user.clipID, null);
+        sqLiteDatabase.update(DBManager.CLIPS_TABLE_NAME, contentValues, DBManager.CLIP_ID_COLUMN_NAME + "=" + clipContent.clipID, null);
 
     }
 

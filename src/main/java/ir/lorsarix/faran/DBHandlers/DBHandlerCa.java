@@ -39,11 +39,11 @@ public class DBHandlerCa extends SQLiteOpenHelper {
 
     }
 
-    public void InsertCategory(final CategoryContent user) {
+    public void InsertCategory(final CategoryContent categoryContent) {
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put(DBManager.CATEGORY_ID_COLUMN_NAME, user.categoryID);
-        contentValues.put(DBManager.CATEGORY_TITLE_COLUMN_NAME, user.categoryTitle);
+        contentValues.put(DBManager.CATEGORY_ID_COLUMN_NAME, categoryContent.categoryID);
+        contentValues.put(DBManager.CATEGORY_TITLE_COLUMN_NAME, categoryContent.categoryTitle);
 
         SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
         sqLiteDatabase.insert(DBManager.CATEGORIES_TABLE_NAME, null, contentValues);
@@ -68,12 +68,12 @@ public class DBHandlerCa extends SQLiteOpenHelper {
 
         while (!cursor.isAfterLast()) {
 
-            CategoryContent AppliedItem = new CategoryContent();
-            AppliedItem.id = cursor.getInt(0);
-            AppliedItem.categoryID  = cursor.getInt(1);
-            AppliedItem.categoryTitle = cursor.getString(2);
+            CategoryContent categoryContent = new CategoryContent();
+            categoryContent.id = cursor.getInt(0);
+            categoryContent.categoryID  = cursor.getInt(1);
+            categoryContent.categoryTitle = cursor.getString(2);
 
-            categoryContents.add(AppliedItem);
+            categoryContents.add(categoryContent);
 
             cursor.moveToNext();
         }
