@@ -30,7 +30,7 @@ public class MenuManager {
      * Static Fields *
      * * * * * * * * */
 
-    public static String UPDATE_CATEGORY_DATE_ACTION = "UpdateCategoryDataAction";
+    public static String UPDATE_CATEGORY_DATA_ACTION = "UpdateCategoryDataAction";
 
     /**
      * Stands in for the category list while it is collapsed; it reports no rows, so getView is
@@ -110,10 +110,10 @@ public class MenuManager {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // position is shifted by one because of the header view
-                CategoryContent cs = (CategoryContent)categoryAdapter.getItem(position-1);
+                CategoryContent categoryContent = (CategoryContent)categoryAdapter.getItem(position-1);
 
-                clipAdapter.Config(cs.categoryID);
-                categoryTextView.setText(cs.categoryTitle);
+                clipAdapter.Config(categoryContent.categoryID);
+                categoryTextView.setText(categoryContent.categoryTitle);
                 clipListView.setAdapter(clipAdapter);
             }
 

@@ -151,7 +151,7 @@ public class UpdateServiceTest {
 
         assertEquals("300", SharedPrefManager.GetString(app, "date2", "none"));
         assertFalse(Broadcast(MainActivity.CLIP_DATA_UPDATE_ACTION));
-        assertFalse(Broadcast(MenuManager.UPDATE_CATEGORY_DATE_ACTION));
+        assertFalse(Broadcast(MenuManager.UPDATE_CATEGORY_DATA_ACTION));
     }
 
     @Test

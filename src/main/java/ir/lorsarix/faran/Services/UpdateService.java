@@ -123,7 +123,7 @@ public class UpdateService extends Service {
                             }
 
                             if (jsonArray.length() > 0) {
-                                sendBroadcast(new Intent(MenuManager.UPDATE_CATEGORY_DATE_ACTION));
+                                sendBroadcast(new Intent(MenuManager.UPDATE_CATEGORY_DATA_ACTION));
                             }
 
                             // Saved only after the whole loop succeeds. Any parse error skips this
