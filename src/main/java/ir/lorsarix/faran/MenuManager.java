@@ -130,9 +130,6 @@ public class MenuManager {
         });
 
         View helpRelativeLayout = slidingMenu.findViewById(R.id.menuHelpRelativeLayout);
-        // Looking up the same id again on the found view returns that view itself, so this line
-        // does not change the reference.
-        helpRelativeLayout = helpRelativeLayout.findViewById(R.id.menuHelpRelativeLayout);
         helpRelativeLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
