@@ -142,7 +142,7 @@ public class ClipAdapter extends BaseAdapter {
             viewHolder.timeTextView = (TextView) view.findViewById(R.id.clipItemTimeTextView);
             viewHolder.imageView = (ImageView) view.findViewById(R.id.clipItemImageView);
             viewHolder.downloadButtonImageView = (ImageView) view.findViewById(R.id.clipItemDownloadButtonImageView);
-            viewHolder.startButtonImageView = (ToggleButton) view.findViewById(R.id.clipItemStarButtonImageView);
+            viewHolder.starButtonImageView = (ToggleButton) view.findViewById(R.id.clipItemStarButtonImageView);
             viewHolder.shareButtonImageView = (ImageView) view.findViewById(R.id.clipItemShareButtonImageView);
             viewHolder.playButtonImageView = (ImageView) view.findViewById(R.id.clipItemPlayButtonImageView);
             viewHolder.progressBar = (ProgressBar) view.findViewById(R.id.clipItemProgressBar);
@@ -197,18 +197,18 @@ public class ClipAdapter extends BaseAdapter {
 
         // The checked state is set before the listener is attached, and the click listener only
         // reacts to taps, so binding a row writes nothing to the database.
-        viewHolder.startButtonImageView.setChecked(clipContent.star);
+        viewHolder.starButtonImageView.setChecked(clipContent.star);
 
         final ViewHolder holder = viewHolder;
 
-        viewHolder.startButtonImageView.setOnClickListener(new View.OnClickListener() {
+        viewHolder.starButtonImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The toggle has already flipped when onClick runs, so isChecked gives the new
                 // state. clipContent.star follows it, so a row bound again before the list reloads
                 // shows the new star.
-                clipContent.star = holder.startButtonImageView.isChecked();
-                dbHandlerC.SetStarByClipID(clipContent.clipID, holder.startButtonImageView.isChecked());
+                clipContent.star = holder.starButtonImageView.isChecked();
+                dbHandlerC.SetStarByClipID(clipContent.clipID, holder.starButtonImageView.isChecked());
             }
         });
 
@@ -225,7 +225,7 @@ public class ClipAdapter extends BaseAdapter {
         TextView sizeTextView;
         TextView timeTextView;
         ImageView downloadButtonImageView;
-        ToggleButton startButtonImageView;
+        ToggleButton starButtonImageView;
         ImageView shareButtonImageView;
         View imageViewClickableView;
     }
