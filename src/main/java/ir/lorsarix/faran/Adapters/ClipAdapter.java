@@ -46,22 +46,19 @@ public class ClipAdapter extends BaseAdapter {
 
     /**
      * Must be called before Search or any refresh, because it sets the image downloader, the fonts
-     * and the dbHandlerC field used by the star toggle.
+     * and the dbHandlerC field used by every reload and by the star toggle.
      */
     public void Config(int category) {
         lastCategory = category;
         lastIsSearch = false;
         dbHandlerC = new DBHandlerC(context);
         if(category == CATEGORY_ALL) {
-            DBHandlerC dbHandlerC = new DBHandlerC(context) ;
             clipContents = dbHandlerC.GetAllClips();
         }
         else if(category == STARED){
-            DBHandlerC dbHandlerC = new DBHandlerC(context);
             clipContents = dbHandlerC.GetStaredClips();
         }
         else{
-            DBHandlerC dbHandlerC = new DBHandlerC(context);
             clipContents = dbHandlerC.GetClipsByCategory(category);
         }
         _imageDownloader = new _ImageDownloader(context);
@@ -71,12 +68,10 @@ public class ClipAdapter extends BaseAdapter {
     }
 
     /**
-     * Needs Config to have run first for the fonts and downloader. The text is matched inside
-     * titles, so an empty string matches every clip.
+     * Needs Config to have run first for the database helper, the fonts and the downloader. The
+     * text is matched inside titles, so an empty string matches every clip.
      */
     public void Search(String str){
-        DBHandlerC dbHandlerC;
-        dbHandlerC = new DBHandlerC(context);
         clipContents = dbHandlerC.GetClipsBySearch(str);
 
         lastIsSearch = true;
@@ -92,23 +87,15 @@ public class ClipAdapter extends BaseAdapter {
         super.notifyDataSetChanged();
 
         if(lastIsSearch){
-            DBHandlerC dbHandlerC;
-            dbHandlerC = new DBHandlerC(context);
             clipContents = dbHandlerC.GetClipsBySearch(lastTextSearch);
         }
         else if(lastCategory == CATEGORY_ALL){
-            DBHandlerC dbHandlerC;
-            dbHandlerC = new DBHandlerC(context);
             clipContents = dbHandlerC.GetAllClips();
         }
         else if(lastCategory == STARED){
-            DBHandlerC dbHandlerC;
-            dbHandlerC = new DBHandlerC(context);
             clipContents = dbHandlerC.GetStaredClips();
         }
         else{
-            DBHandlerC dbHandlerC;
-            dbHandlerC = new DBHandlerC(context);
             clipContents = dbHandlerC.GetClipsByCategory(lastCategory);
         }
     }
