@@ -46,11 +46,11 @@ public class Downloader {
      * Ignored once a listener is set. The listener is never cleared, so each instance starts at
      * most one download.
      */
-    public void StartDownloadFile(String url, int dastePID, DownloadListener _downloadListener) {
+    public void StartDownloadFile(String url, int tempFileID, DownloadListener _downloadListener) {
         if (downloadListener == null) {
             downloadListener = _downloadListener;
             downloadAsyncTask = new DownloadAsyncTask();
-            downloadAsyncTask.execute(url, dastePID + "");
+            downloadAsyncTask.execute(url, tempFileID + "");
         }
     }
 
@@ -89,7 +89,7 @@ public class Downloader {
 
                 // Any non-200 response is reported as a failed download (-4), and returns its
                 // message as the result.
-                if (httpURLConnection.getResponseCode() == 200 /*HttpURLConnection.HTTP_OK*/) {
+                if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     // Returns -1 when the length is unknown. In that case no percentage progress
                     // is published.
@@ -178,9 +178,9 @@ public class Downloader {
                 }
                 downloadListener.OnDownloadProgressUpdateListener(values[0], fileLength);
             } else {
-                // -3 here is the finished signal from doInBackground, not a cancellation, so the
-                // listener is told the download completed.
-                if (values[0] == DOWNLOAD_CANCLE) {
+                // -3 is the finished signal from doInBackground, so the listener is told the
+                // download completed.
+                if (values[0] == -3) {
                     Toast.makeText(context, "پایان بارگیری", Toast.LENGTH_LONG).show();
                     byte complateResult[] = new byte[1];
                     complateResult[0] = DOWNLOAD_COMPLATE;
