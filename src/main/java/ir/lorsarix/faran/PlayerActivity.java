@@ -195,8 +195,8 @@ public class PlayerActivity extends FragmentActivity {
                     // between pause and play on whichever player was chosen.
                     if (firstClickOnPlay) {
                         if (isSound) {
-                            _ImageDownloader displayImage = new _ImageDownloader(PlayerActivity.this);
-                            displayImage.DisplayImage(soundImageView, clipContent.imageURL, null);
+                            _ImageDownloader imageDownloader = new _ImageDownloader(PlayerActivity.this);
+                            imageDownloader.DisplayImage(soundImageView, clipContent.imageURL, null);
 
                             mediaPlayer = new MediaPlayer();
                             mediaPlayer.setOnPreparedListener(onPreparedListener);
@@ -423,22 +423,22 @@ public class PlayerActivity extends FragmentActivity {
             downloader.StartDownloadFile(filePath, clipContent.id, new Downloader.DownloadListener() {
 
                 @Override
-                public void OnDownloadProgressUpdateListener(int result, int fileLenght) {
-                    // fileLenght is in bytes and is shown in whole megabytes using integer
+                public void OnDownloadProgressUpdateListener(int progress, int fileLength) {
+                    // fileLength is in bytes and is shown in whole megabytes using integer
                     // division. For example, 5,500,000 bytes shows as 5mb.
-                    progressDialog.setTitle("\u062f\u0631 \u062d\u0627\u0644 \u062f\u0627\u0646\u0644\u0648\u062f \u06a9\u0644\u064a\u067e ... (" + (fileLenght / 1024 / 1024) + "mb" + ")");
-                    progressDialog.setProgress(result);
+                    progressDialog.setTitle("\u062f\u0631 \u062d\u0627\u0644 \u062f\u0627\u0646\u0644\u0648\u062f \u06a9\u0644\u064a\u067e ... (" + (fileLength / 1024 / 1024) + "mb" + ")");
+                    progressDialog.setProgress(progress);
 
-                    progressDialog.setMessage(result + "%");
+                    progressDialog.setMessage(progress + "%");
                 }
 
                 @Override
-                public void OnDownloadFinishListener(boolean canceled, byte[] resultState) {
+                public void OnDownloadFinishListener(boolean complateSuccess, byte[] resultState) {
                     progressDialog.dismiss();
 
                     // The first byte of resultState decides whether the saved-file toast is shown.
-                    // The canceled flag is not checked here.
-                    if (resultState[0] == 1) {
+                    // The complateSuccess flag is not checked here.
+                    if (resultState[0] == downloader.DOWNLOAD_COMPLATE) {
                         Toast.makeText(context, "\u062f\u0631 \u067e\u0648\u0634\u0647 \"\u0641\u0627\u0631\u0627\u0646\" \u0630\u062e\u064a\u0631\u0647 \u0634\u062f" + "\n" + "\u0628\u0627 \u0646\u0627\u0645 : " + FilenameUtils.getName(finalFilePath), Toast.LENGTH_LONG).show();
                     }
                 }
