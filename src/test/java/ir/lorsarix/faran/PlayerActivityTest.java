@@ -102,7 +102,7 @@ public class PlayerActivityTest {
     }
 
     /* * * * * * * * * * * * *
-     * Jobs
+     * Play, download and share
      * * * * * * * * * * * * */
 
     @Test
@@ -184,7 +184,7 @@ public class PlayerActivityTest {
     }
 
     /* * * * * * * * * * * * *
-     * Branches
+     * Other file types, failed and repeated downloads, the row star
      * * * * * * * * * * * * */
 
     @Test

@@ -77,7 +77,7 @@ public class UpdateServiceTest {
     }
 
     /* * * * * * * * * * * * *
-     * Sync job
+     * First sync
      * * * * * * * * * * * * */
 
     @Test
@@ -106,7 +106,7 @@ public class UpdateServiceTest {
     }
 
     /* * * * * * * * * * * * *
-     * The rules it rests on
+     * Edits, deletions, saved dates and failures
      * * * * * * * * * * * * */
 
     @Test
